@@ -261,11 +261,15 @@ public class EDTAudioUtilTest
 		AudioManager.OnAudioFocusChangeListener listener = shadowOf(audioManager).getLastAudioFocusRequest().listener;
 		listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 		listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-		assertEquals(2, events().size());
 		assertFalse(notifications().isEmpty());
 
 		listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-		assertEquals(Arrays.asList("LOG_EVENT", "MEDIA_EVENT PAUSE"), Arrays.asList(events().get(2).split(" ")[0], events().get(3)));
+		assertEquals(4, events().size());
+		for(int i = 0; i < 3; i++)
+		{
+			assertTrue(events().get(i).startsWith("LOG_EVENT "));
+		}
+		assertEquals("MEDIA_EVENT PAUSE", events().get(3));
 		assertTrue(notifications().isEmpty());
 		assertEquals(listener, shadowOf(audioManager).getLastAbandonedAudioFocusListener());
 	}
