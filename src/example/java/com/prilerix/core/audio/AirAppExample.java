@@ -7,13 +7,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Icon;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
 import com.adobe.fre.FREBitmapData;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,8 +76,8 @@ public class AirAppExample
 
 	private Notification notification()
 	{
-		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(manager).getAllNotifications().isEmpty() ? null : shadowOf(manager).getAllNotifications().get(0);
+		List<Notification> posted = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		return posted.isEmpty() ? null : posted.get(0);
 	}
 
 	private void show(FREObject result)
@@ -93,16 +96,15 @@ public class AirAppExample
 			{
 				buttons.append(" [").append(action.title).append("]");
 			}
-			Icon cover = notification.getLargeIcon();
+			Drawable cover = notification.getLargeIcon().loadDrawable(activity);
 			System.out.println("   notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
 					+ notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " / " + notification.extras.getCharSequence(Notification.EXTRA_INFO_TEXT)
-					+ ", buttons" + buttons + ", large icon " + cover.loadDrawable(activity).getIntrinsicWidth() + "x"
-					+ cover.loadDrawable(activity).getIntrinsicHeight());
+					+ ", buttons" + buttons + ", large icon " + cover.getIntrinsicWidth() + "x" + cover.getIntrinsicHeight());
 		}
-		if(EDTAudioUtil.controller != null && EDTAudioUtil.controller.myMediaSession.getController().getPlaybackState() != null)
+		PlaybackStateCompat state = EDTAudioUtil.controller != null ? EDTAudioUtil.controller.myMediaSession.getController().getPlaybackState() : null;
+		if(state != null)
 		{
-			System.out.println("   session state: " + EDTAudioUtil.controller.myMediaSession.getController().getPlaybackState().getState()
-					+ " (3 playing, 2 paused)");
+			System.out.println("   session state: " + state.getState() + " (3 playing, 2 paused)");
 		}
 		StringBuilder events = new StringBuilder();
 		for(String[] event : context.statusEvents)
