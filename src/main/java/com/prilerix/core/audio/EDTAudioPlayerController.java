@@ -51,6 +51,11 @@ public class EDTAudioPlayerController
 	 */
 	private Bitmap _trackCover = null;
 	private Bitmap _defaultCover;
+	/**
+	 * Set once setTrackInfo has registered processReceivedBroadcasts, and cleared when unload
+	 * unregisters it.
+	 */
+	private boolean _receiverRegistered = false;
 
 	protected AudioManager mAudioManager;
 	protected MediaSessionCompat myMediaSession;
@@ -238,14 +243,18 @@ public class EDTAudioPlayerController
 					.putLong(MediaMetadata.METADATA_KEY_DURATION, -1)
 					.build());
 
-			// Each call registers processReceivedBroadcasts again for the five plain actions that
-			// RemoteControlReceiver rebroadcasts. unload removes them with a single
-			// unregisterReceiver call.
-			getActivity().registerReceiver(processReceivedBroadcasts, new IntentFilter("PLAY_PAUSE"));
-			getActivity().registerReceiver(processReceivedBroadcasts, new IntentFilter("PLAY"));
-			getActivity().registerReceiver(processReceivedBroadcasts, new IntentFilter("PAUSE"));
-			getActivity().registerReceiver(processReceivedBroadcasts, new IntentFilter("PREVIOUS"));
-			getActivity().registerReceiver(processReceivedBroadcasts, new IntentFilter("NEXT"));
+			// The first call registers processReceivedBroadcasts for the five plain actions that
+			// RemoteControlReceiver rebroadcasts; later calls keep that registration, so each
+			// broadcast is forwarded once. unload removes them with a single unregisterReceiver call.
+			if(!_receiverRegistered)
+			{
+				getActivity().registerReceiver(processReceivedBroadcasts, new IntentFilter("PLAY_PAUSE"));
+				getActivity().registerReceiver(processReceivedBroadcasts, new IntentFilter("PLAY"));
+				getActivity().registerReceiver(processReceivedBroadcasts, new IntentFilter("PAUSE"));
+				getActivity().registerReceiver(processReceivedBroadcasts, new IntentFilter("PREVIOUS"));
+				getActivity().registerReceiver(processReceivedBroadcasts, new IntentFilter("NEXT"));
+				_receiverRegistered = true;
+			}
 
 			myMediaSession.setActive(true);
 		}
@@ -302,10 +311,10 @@ public class EDTAudioPlayerController
 						break;
 					case KeyEvent.KEYCODE_MEDIA_NEXT:
 						dispatchBridgeEvent("MEDIA_EVENT", "NEXT");
-						break;
+						return true;
 					case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
 						dispatchBridgeEvent("MEDIA_EVENT", "PREVIOUS");
-						break;
+						return true;
 					default:
 						Log.i(TAG, "MediaSessionCallback: onMediaButtonEvent : action: Unknown action");
 				}
@@ -315,7 +324,8 @@ public class EDTAudioPlayerController
 				dispatchBridgeEvent("MEDIA_EVENT", "PAUSE");
 			}
 
-			// Passing the intent on keeps the base class's default media button handling.
+			// Next and previous are handled above, since the base class would also call onSkipToNext or
+			// onSkipToPrevious for them. Other intents are passed on to its default handling.
 			return super.onMediaButtonEvent(mediaButtonEvent);
 		}
 
@@ -370,6 +380,11 @@ public class EDTAudioPlayerController
 		mAudioManager = (AudioManager) (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 		ComponentName mediaButtonReceiverComponent = new ComponentName(getActivity().getApplicationContext(), RemoteControlReceiver.class.getName());
 		Context ctx = getActivity().getApplicationContext();
+		// The session from an earlier call is released before it is replaced.
+		if(myMediaSession != null)
+		{
+			myMediaSession.release();
+		}
 		// Hardware media buttons are tied to RemoteControlReceiver through this component.
 		myMediaSession = new MediaSessionCompat(ctx, TAG, mediaButtonReceiverComponent, null);
 
@@ -470,6 +485,7 @@ public class EDTAudioPlayerController
 			// Throws IllegalArgumentException if setTrackInfo never registered the receiver or
 			// unload already ran. That case is logged, not rethrown.
 			getActivity().unregisterReceiver(processReceivedBroadcasts);
+			_receiverRegistered = false;
 		}
 		catch(IllegalArgumentException e)
 		{

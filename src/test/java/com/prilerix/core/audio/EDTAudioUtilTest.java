@@ -3,6 +3,7 @@ package com.prilerix.core.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.os.Build;
 import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
@@ -164,7 +166,7 @@ public class EDTAudioUtilTest
 		assertEquals("Other band", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals("Record", notification.extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
 		broadcast(new Intent("PREVIOUS"));
-		assertTrue(events().contains("MEDIA_EVENT PREVIOUS"));
+		assertEquals(Arrays.asList("MEDIA_EVENT PREVIOUS"), events());
 	}
 
 	@Test
@@ -189,9 +191,12 @@ public class EDTAudioUtilTest
 		assertEquals(Arrays.asList("previous", "play", "next"), actionTitles());
 		assertEquals(PlaybackStateCompat.STATE_PAUSED, sessionState());
 
+		MediaSessionCompat first = EDTAudioUtil.controller.myMediaSession;
 		call("setPlaybackState", FREObject.newObject("PLAYING"));
 		assertEquals(Arrays.asList("previous", "pause", "next"), actionTitles());
 		assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState());
+		// The replaced session is released, so it no longer reaches the callback.
+		assertNull(ReflectionHelpers.getField(first.getMediaSession(), "mCallback"));
 	}
 
 	@Test
@@ -248,9 +253,10 @@ public class EDTAudioUtilTest
 		callback.onSkipToPrevious();
 		callback.onMediaButtonEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
 		callback.onMediaButtonEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY));
+		callback.onMediaButtonEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(Arrays.asList("MEDIA_EVENT PLAY", "MEDIA_EVENT PAUSE", "MEDIA_EVENT NEXT", "MEDIA_EVENT PREVIOUS", "MEDIA_EVENT PLAY"), events());
+		assertEquals(Arrays.asList("MEDIA_EVENT PLAY", "MEDIA_EVENT PAUSE", "MEDIA_EVENT NEXT", "MEDIA_EVENT PREVIOUS", "MEDIA_EVENT PLAY", "MEDIA_EVENT NEXT"), events());
 	}
 
 	@Test
