@@ -95,7 +95,7 @@ public class EDTAudioPlayerController
 	 * share request code 1 and flags 0, but each PendingIntent stays distinct because its action
 	 * differs.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private Notification.Action generateAction(int icon, String title, String intentAction)
 	{
 		Intent intent = new Intent(getActivity().getApplicationContext(), RemoteControlReceiver.class);
@@ -103,7 +103,7 @@ public class EDTAudioPlayerController
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity().getApplicationContext(), 1, intent, 0);
 
 		Notification.Action nAction;
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			nAction = new Notification.Action.Builder(icon, title, pendingIntent).build();
 		}
@@ -121,7 +121,7 @@ public class EDTAudioPlayerController
 	 */
 	private void buildNotification(Notification.Action mainAction)
 	{
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			Notification noti;
 			Notification.Builder builder = new Notification.Builder(getActivity().getApplicationContext());
@@ -174,7 +174,7 @@ public class EDTAudioPlayerController
 		Log.i(TAG, "init: Initializing... (ANE version: 2.024)");
 		try
 		{
-			if(Build.VERSION.SDK_INT >= 21)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				Log.i(TAG, "init : Starting NotificationService");
 				Intent serviceIntent = new Intent(getActivity().getApplicationContext(), NotificationService.class);
@@ -503,7 +503,7 @@ public class EDTAudioPlayerController
 		}
 
 		// Stop Android 5+ notification
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			NotificationManager notificationManager = (NotificationManager) getActivity().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 			// cancelAll clears every notification of the app, not only id 1.
