@@ -359,7 +359,7 @@ public class EDTAudioPlayerController
 				// Uses the same action mask as the playing state in setupMediaSession. The
 				// notification's middle button becomes play.
 				myMediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
-						.setState(PlaybackStateCompat.STATE_PAUSED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0).setActions(560).build());
+						.setState(PlaybackStateCompat.STATE_PAUSED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0).setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS).build());
 
 				buildNotification(generateAction(android.R.drawable.ic_media_play, "play", ACTION_PLAY));
 			}
@@ -400,7 +400,7 @@ public class EDTAudioPlayerController
 		if(result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
 		{
 			myMediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
-					.setState(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0).setActions(560).build());
+					.setState(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0).setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS).build());
 			// Unlike setTrackInfo, this includes album art, which stays null until setTrackCover
 			// supplies a bitmap.
 			myMediaSession.setMetadata(new MediaMetadataCompat.Builder()
