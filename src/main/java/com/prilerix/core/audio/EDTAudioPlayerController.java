@@ -268,7 +268,7 @@ public class EDTAudioPlayerController
 	 * Maps session callbacks to the same event strings that processReceivedBroadcasts forwards:
 	 * PLAY, PAUSE, NEXT, PREVIOUS.
 	 */
-	private final class MediaSessionCallback extends android.support.v4.media.session.MediaSessionCompat.Callback
+	private final class MediaSessionCallback extends MediaSessionCompat.Callback
 	{
 		@Override
 		public void onPlay()
@@ -377,7 +377,7 @@ public class EDTAudioPlayerController
 	private void setupMediaSession()
 	{
 		Log.i(TAG, "setupMediaSession: setting up...");
-		mAudioManager = (AudioManager) (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+		mAudioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 		ComponentName mediaButtonReceiverComponent = new ComponentName(getActivity().getApplicationContext(), RemoteControlReceiver.class.getName());
 		Context ctx = getActivity().getApplicationContext();
 		// The session from an earlier call is released before it is replaced.
